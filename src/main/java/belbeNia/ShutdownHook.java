@@ -1,0 +1,13 @@
+package belbeNia;
+
+public class ShutdownHook {
+
+	public void attachShutDownHook() {
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			@Override
+			public void run() {
+				Log.write("ShutdownHook", "Socket server is stopped.");
+			}
+		});
+	}
+}
