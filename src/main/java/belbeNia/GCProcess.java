@@ -70,7 +70,7 @@ public class GCProcess
 						+ (char) GC_RS + "ErrorMessage=" + sErrorMessage;
 			}
 			
-			if (getResult(sRequest).equals("ERROR_OCCUR")) {
+			else if (getResult(sRequest).equals("ERROR_OCCUR")) {
 				sReply = "Method=" + oXmlInfo.getsMethod()
 						+ (char) GC_RS + "ReferenceNumber=" + oXmlInfo.getsReferenceNumber()
 						+ (char) GC_RS + "Result=false"
@@ -78,7 +78,7 @@ public class GCProcess
 						+ (char) GC_RS + "ErrorMessage=" + sErrorMessage;
 			}
 			
-			if (soapProcess(Global.gc_url).equals("ERROR_OCCUR")) {
+			else if (soapProcess(Global.gc_url).equals("ERROR_OCCUR")) {
 				sReply = "Method=" + oXmlInfo.getsMethod()
 						+ (char) GC_RS + "ReferenceNumber=" + oXmlInfo.getsReferenceNumber()
 						+ (char) GC_RS + "Result=false"

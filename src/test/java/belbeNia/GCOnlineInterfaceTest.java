@@ -160,6 +160,34 @@ public class GCOnlineInterfaceTest {
 		assertTrue(r.contains("Preference=TEA"));
 	}
 
+	// --- error replies ---
+
+	@Test
+	public void malformedRequestsAnswerTheirOwnError() throws Exception {
+		List<String> r = call("Method=Foo", "ReferenceNumber=R1", "NameId=1001", "HotelCode=TPE01", "Amount=1");
+		assertEquals(Arrays.asList("Method=Foo", "ReferenceNumber=", "Result=false", "ErrorCode=PROCESS_ERROR",
+				"ErrorMessage=Socket format error : Method name not found."), r);
+
+		r = call("Method=FetchGCProfile", "ReferenceNumber=R8");
+		assertTrue(r.contains("Result=false"));
+		assertTrue(r.contains("ErrorMessage=Socket format error : Not Enough fields."));
+
+		assertEquals("", send(servicePort, "Method=FetchGCProfile\u001eReferenceNumber=R9\u0004"));
+	}
+
+	@Test
+	public void unreachableGCServerAnswersNetworkError() throws Exception {
+		String url = Global.gc_url;
+		Global.gc_url = "http://127.0.0.1:" + freePort() + "/";
+		try {
+			List<String> r = fetch("1001", "USD");
+			assertTrue(r.contains("Result=false"));
+			assertTrue(r.contains("ErrorCode=NETWORK_ERROR"));
+		} finally {
+			Global.gc_url = url;
+		}
+	}
+
 	// --- helpers ---
 
 	static List<String> fetch(String nameId, String toCurrency) throws IOException {
