@@ -1,10 +1,14 @@
 // Stand-in for the GC loyalty web service, the remote server that GCOnlineInterface calls at gc_url
 // and that can't be had here. SOAP 1.1 over HTTP POST, serving only what belbeNia.GCProcess sends and reads;
 // members live in memory, seeded from stubs/members.txt. JDK classes only; start it from the repo root:
-//   java stubs/GCWebServiceStub.java <port> <user> <password>
+//   java stubs/GCWebServiceStub.java <port> <user> <password> [<PKCS12 keystore> <keystore password>]
+// With a keystore it serves HTTPS, showing the key's certificate.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -13,11 +17,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -67,7 +74,19 @@ public class GCWebServiceStub {
 			preferences.put(member.get("NameId"), prefs);
 		}
 
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
+		InetSocketAddress address = new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0]));
+		HttpServer server;
+		if (args.length > 4) {
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(KeyStore.getInstance(new File(args[3]), args[4].toCharArray()), args[4].toCharArray());
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(keyManagers.getKeyManagers(), null, null);
+			HttpsServer https = HttpsServer.create(address, 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(tls));
+			server = https;
+		} else {
+			server = HttpServer.create(address, 0);
+		}
 		server.createContext("/", GCWebServiceStub::handle);
 		server.start();
 		System.out.println("GC web service stand-in listening on 127.0.0.1:" + args[0]);

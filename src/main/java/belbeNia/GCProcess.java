@@ -4,8 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -16,8 +14,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.xml.namespace.QName;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
@@ -790,25 +786,10 @@ public class GCProcess
 
   public static void doTrustToCertificates() throws Exception 
   {
-    TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() 
-                                                        {
-                                                          public X509Certificate[] getAcceptedIssuers() 
-                                                          {
-                                                            return null;
-                                                          }
-
-                                                          public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException 
-                                                          { }
-
-                                                          public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException 
-                                                          { }
-                                                        }
-                                                      };
-
     System.setProperty("https.protocols", Global.protocol);
     
     SSLContext sc = SSLContext.getInstance(Global.protocol);
-    sc.init(null, trustAllCerts, new SecureRandom());
+    sc.init(null, null, new SecureRandom()); // the JDK's trusted certificates
     HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
     HostnameVerifier hv = new HostnameVerifier() 
@@ -820,7 +801,8 @@ public class GCProcess
                                 Log.write("GCProcess", "Warning: URL host '" + urlHostName + "' is different to SSLSession host '" + session.getPeerHost() + "'.", Thread.currentThread().getId());
                               }
                               
-                              return true;
+                              // called only when the server's certificate does not name urlHostName
+                              return false;
                             }
                           };
 

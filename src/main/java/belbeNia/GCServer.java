@@ -1,5 +1,6 @@
 package belbeNia;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,12 +28,12 @@ public class GCServer extends Thread{
 		OutputStream out;
 		InputStream in;
 		GCProcess localGCProcess;
-		StringBuilder sb;
+		ByteArrayOutputStream sb;
 		try{
 			Log.write("GCServer", "Get connection : InetAddress = " + socket.getInetAddress(), Thread.currentThread().getId());
 			socket.setSoTimeout(15000);
 			in = socket.getInputStream();
-			sb = new StringBuilder();
+			sb = new ByteArrayOutputStream();
 			dataToRecv = new byte[1024];
 			localGCProcess = new GCProcess();
 			
@@ -41,10 +42,10 @@ public class GCServer extends Thread{
 				while((length = in.read(dataToRecv, 0, dataToRecv.length)) != -1) {
 					if( iStart == 1 ) {
 						if( dataToRecv[length-1] == GC_EOT ) {
-							sb.append(new String(dataToRecv,0,length-1,"UTF-8"));
+							sb.write(dataToRecv,0,length-1);
 							break;
 						}else {
-							sb.append(new String(dataToRecv,0,length,"UTF-8"));
+							sb.write(dataToRecv,0,length);
 						}
 					} else {
 						if( dataToRecv[0] != GC_SOH ) {
@@ -53,10 +54,10 @@ public class GCServer extends Thread{
 						}
 						
 						if( dataToRecv[length-1] == GC_EOT ) {
-							sb.append(new String(dataToRecv,1,length-2,"UTF-8"));
+							sb.write(dataToRecv,1,length-2);
 							break;
 						} else {
-							sb.append(new String(dataToRecv,1,length-1,"UTF-8"));
+							sb.write(dataToRecv,1,length-1);
 							iStart = 1;
 						}
 					}
@@ -66,7 +67,7 @@ public class GCServer extends Thread{
 				return;
 			}
 			
-			sRecv_msg = sb.toString();
+			sRecv_msg = sb.toString("UTF-8"); // decoded whole: a character may span two reads
 			if( sRecv_msg.isEmpty() ) {
 				Log.write("GCServer", "Retrived an empty string." , Thread.currentThread().getId());
 				return;

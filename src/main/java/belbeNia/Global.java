@@ -40,11 +40,15 @@ public class Global {
 
 			if (windows_setting.exists())
 			{
-				p.load(new FileInputStream(windows_setting));
+				try (FileInputStream in = new FileInputStream(windows_setting)) {
+					p.load(in);
+				}
 			}
 			else if (linux_setting.exists())
 			{
-				p.load(new FileInputStream(linux_setting));				
+				try (FileInputStream in = new FileInputStream(linux_setting)) {
+					p.load(in);
+				}
 			}
 			else
 			{

@@ -10,7 +10,7 @@ import java.util.Date;
 public class Log{
 	public static BufferedWriter log_file;
 
-	public static void write(String sMethod,String sLog) {
+	public static synchronized void write(String sMethod,String sLog) {
 		
 		try
 		{
@@ -28,7 +28,7 @@ public class Log{
 		}catch (IOException e) {}		
 	}
 
-	public static void write(String sMethod,String sLog, long iThreadID) {
+	public static synchronized void write(String sMethod,String sLog, long iThreadID) {
 		
 		try
 		{

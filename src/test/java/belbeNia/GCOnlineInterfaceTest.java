@@ -126,6 +126,17 @@ public class GCOnlineInterfaceTest {
 		List<String> r = call("Method=ExchangeRate", "ReferenceNumber=X1", "HotelCode=TPE01",
 				"FromCurrencyCode=USD", "ToCurrencyCode=HKD", "TierLevelFrom=Gold", "Amount=100");
 		assertEquals("780.00", get(r, "ReturnedAmount"));
+
+		// a character split between two reads of the service stays whole
+		byte[] request = ("\u0001Method=ExchangeRate\u001eReferenceNumber=\u9673\u001eHotelCode=TPE01\u001eFromCurrencyCode=USD"
+				+ "\u001eToCurrencyCode=HKD\u001eTierLevelFrom=Gold\u001eAmount=100\u0004").getBytes(StandardCharsets.UTF_8);
+		int split = "\u0001Method=ExchangeRate\u001eReferenceNumber=".length() + 1;
+		try (Socket s = new Socket("127.0.0.1", servicePort)) {
+			s.getOutputStream().write(request, 0, split);
+			Thread.sleep(500);
+			s.getOutputStream().write(request, split, request.length - split);
+			assertTrue(reply(s).contains("\u001eReferenceNumber=\u9673\u001eResult=true\u001eReturnedAmount=780.00"));
+		}
 	}
 
 	@Test
@@ -188,6 +199,37 @@ public class GCOnlineInterfaceTest {
 		}
 	}
 
+	@Test
+	public void httpsRefusesUntrustedCertificateAndOtherHost() throws Exception {
+		File store = new File(tmp.getRoot(), "gc.p12");
+		String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+		assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-keystore", store.getPath(), "-storepass", "changeit",
+				"-alias", "gc", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost").start().waitFor());
+		int port = freePort();
+		Process https = new ProcessBuilder(java(), "stubs/GCWebServiceStub.java", "" + port, "gcuser", PASSWORD,
+				store.getPath(), "changeit").start();
+		String url = Global.gc_url, protocol = Global.protocol;
+		Global.protocol = "TLSv1.2";
+		try {
+			waitForPort(port);
+			Global.gc_url = "https://localhost:" + port + "/";
+			assertTrue(fetch("1001", "USD").contains("ErrorCode=NETWORK_ERROR"));
+
+			System.setProperty("javax.net.ssl.trustStore", store.getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+			assertTrue(fetch("1001", "USD").contains("Result=true"));
+
+			Global.gc_url = "https://127.0.0.1:" + port + "/"; // the certificate names localhost only
+			assertTrue(fetch("1001", "USD").contains("ErrorCode=NETWORK_ERROR"));
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			Global.gc_url = url;
+			Global.protocol = protocol;
+			https.destroy();
+		}
+	}
+
 	// --- helpers ---
 
 	static List<String> fetch(String nameId, String toCurrency) throws IOException {
@@ -212,16 +254,20 @@ public class GCOnlineInterfaceTest {
 
 	static String send(int port, String message) throws IOException {
 		try (Socket s = new Socket("127.0.0.1", port)) {
-			s.setSoTimeout(30000);
 			s.getOutputStream().write(message.getBytes(StandardCharsets.UTF_8));
-			s.shutdownOutput();
-			InputStream in = s.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			for (int b; (b = in.read()) != -1;) {
-				out.write(b);
-			}
-			return out.toString("UTF-8");
+			return reply(s);
 		}
+	}
+
+	static String reply(Socket s) throws IOException {
+		s.setSoTimeout(30000);
+		s.shutdownOutput();
+		InputStream in = s.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) != -1;) {
+			out.write(b);
+		}
+		return out.toString("UTF-8");
 	}
 
 	static File settings(String gcUrl, File dir, File key, int port) throws IOException {
