@@ -10,9 +10,9 @@ import java.net.SocketTimeoutException;
 public class GCServer extends Thread{
 
 	Socket socket;
-	final static byte GC_SOH = (byte)0x01;	//0x01
-	final static byte GC_EOT = (byte)0x04;	//0x04
-	final static byte GC_RS = (byte)0x1E;	//0x1E
+	final static byte GC_SOH = 0x01;
+	final static byte GC_EOT = 0x04;
+	final static byte GC_RS = 0x1E;
 
 	public GCServer(Socket socket)
 	{
@@ -27,25 +27,25 @@ public class GCServer extends Thread{
 		String sRecv_msg, sSend_msg;
 		OutputStream out;
 		InputStream in;
-		GCProcess localGCProcess;
-		ByteArrayOutputStream sb;
+		GCProcess oGCProcess;
+		ByteArrayOutputStream recvBytes;
 		try{
 			Log.write("GCServer", "Get connection : InetAddress = " + socket.getInetAddress(), Thread.currentThread().getId());
 			socket.setSoTimeout(15000);
 			in = socket.getInputStream();
-			sb = new ByteArrayOutputStream();
+			recvBytes = new ByteArrayOutputStream();
 			dataToRecv = new byte[1024];
-			localGCProcess = new GCProcess();
+			oGCProcess = new GCProcess();
 			
 			// Read one message framed by SOH ... EOT
 			try {
 				while((length = in.read(dataToRecv, 0, dataToRecv.length)) != -1) {
 					if( iStart == 1 ) {
 						if( dataToRecv[length-1] == GC_EOT ) {
-							sb.write(dataToRecv,0,length-1);
+							recvBytes.write(dataToRecv,0,length-1);
 							break;
 						}else {
-							sb.write(dataToRecv,0,length);
+							recvBytes.write(dataToRecv,0,length);
 						}
 					} else {
 						if( dataToRecv[0] != GC_SOH ) {
@@ -54,10 +54,10 @@ public class GCServer extends Thread{
 						}
 						
 						if( dataToRecv[length-1] == GC_EOT ) {
-							sb.write(dataToRecv,1,length-2);
+							recvBytes.write(dataToRecv,1,length-2);
 							break;
 						} else {
-							sb.write(dataToRecv,1,length-1);
+							recvBytes.write(dataToRecv,1,length-1);
 							iStart = 1;
 						}
 					}
@@ -67,7 +67,7 @@ public class GCServer extends Thread{
 				return;
 			}
 			
-			sRecv_msg = sb.toString("UTF-8"); // decoded whole: a character may span two reads
+			sRecv_msg = recvBytes.toString("UTF-8"); // decoded whole: a character may span two reads
 			if( sRecv_msg.isEmpty() ) {
 				Log.write("GCServer", "Retrived an empty string." , Thread.currentThread().getId());
 				return;
@@ -75,7 +75,7 @@ public class GCServer extends Thread{
 			
 			Log.write("GCServer", "Receive from POS: "+sRecv_msg, Thread.currentThread().getId());
 
-			sSend_msg = localGCProcess.main(sRecv_msg);
+			sSend_msg = oGCProcess.main(sRecv_msg);
 			
 			if( sSend_msg.isEmpty() ) {
 				return;
