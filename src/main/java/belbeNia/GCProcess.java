@@ -161,7 +161,7 @@ public class GCProcess
 			
 			while (st1.hasMoreTokens()) {
 				sToken = st1.nextToken();
-				st2 = new StringTokenizer(sToken, "=");
+				st2 = new StringTokenizer(sToken, sSeperator2);
 				
 				if (st2.countTokens() == 2) {
 					sParameter = st2.nextToken();	
